@@ -1,0 +1,24 @@
+package tv.solrora.player.manager;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class AsyncPlayerCommandExecuter<T>  implements Runnable{
+
+	private Thread pThread = null;
+	protected ConcurrentLinkedQueue<T> pQueue = new ConcurrentLinkedQueue<T>();
+	
+	@Override
+	public void run() {
+	}
+	/**
+	 * Starts the worker thread if it is not running.
+	 */
+	public void addCommand(T cmd){
+		// A finished Thread cannot be restarted, so each restart wraps this runnable in a new
+		// Thread.
+		if (pThread == null || !pThread.isAlive()) {
+			pThread = new Thread(this);
+			pThread.start();
+		}
+	}
+}
