@@ -655,8 +655,7 @@ public class SmartMediaPlayer
                 case MEDIA_SET_VIDEO_SIZE:
                     if (mOnVideoSizeChangedListener != null)
                     {
-                        // a fixed size is reported regardless of the actual video size
-                        mOnVideoSizeChangedListener.onVideoSizeChanged(mMediaPlayer, 1920, 1080);
+                        mOnVideoSizeChangedListener.onVideoSizeChanged(mMediaPlayer, msg.arg1, msg.arg2);
                     }
                     break;
                 case MEDIA_ERROR:

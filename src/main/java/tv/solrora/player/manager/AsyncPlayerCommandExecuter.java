@@ -11,9 +11,10 @@ public class AsyncPlayerCommandExecuter<T>  implements Runnable{
 	public void run() {
 	}
 	/**
-	 * Starts the worker thread if it is not running.
+	 * Queues cmd in pQueue and starts the worker thread if it is not running.
 	 */
 	public void addCommand(T cmd){
+		pQueue.add(cmd);
 		// A finished Thread cannot be restarted, so each restart wraps this runnable in a new
 		// Thread.
 		if (pThread == null || !pThread.isAlive()) {
