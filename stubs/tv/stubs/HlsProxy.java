@@ -145,6 +145,7 @@ public class HlsProxy {
 
 	public void setSn(String sn) {
 		mSn = sn;
+		Log.i(TAG, mName + " setSn " + sn);
 	}
 
 	public void setPreloadSegIndex(int index) {

@@ -56,7 +56,7 @@ public class SmartPlayer {
 	 */
 	private int mPathIndex;
 	private Object mPlayerLock;
-	private Object mCallbackLock;
+	private Object mCallbackLock = new Object();
 	private int mAudioStreamType;
 	private float mLeftVolume;
 	private float mRightVolume;
@@ -1042,7 +1042,7 @@ public class SmartPlayer {
 
 		initValue();
 
-		autocheckEngineType(Path[Path.length - 1], Path.length, preloadMillisecond);
+		autocheckEngineType(Path.length > 0 ? Path[Path.length - 1] : null, Path.length, preloadMillisecond);
 	}
 
 	/**
@@ -2455,6 +2455,8 @@ public class SmartPlayer {
 			} else {
 				mPlayerMedia.setVolume(leftVolume, rightVolume);
 			}
+			mLeftVolume = leftVolume;
+			mRightVolume = rightVolume;
 		}
 	}
 

@@ -18,12 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Playlists and segments served on a loopback port; the main looper run while waiting. */
-final class Hls {
-	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
-	final List<String> requests = new CopyOnWriteArrayList<String>();
+public final class Hls {
+	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final HttpServer server;
 
-	Hls() throws IOException {
+	public Hls() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -41,16 +41,16 @@ final class Hls {
 		server.start();
 	}
 
-	void stop() {
+	public void stop() {
 		server.stop(0);
 	}
 
-	String url(String path) {
+	public String url(String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	/** A playlist at /name.m3u8 with one segment of size bytes per #EXTINF value; ended for VOD. */
-	String playlist(String name, boolean ended, int size, String... extinf) {
+	public String playlist(String name, boolean ended, int size, String... extinf) {
 		StringBuilder text = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
 		for (int i = 0; i < extinf.length; i++) {
 			text.append("#EXTINF:").append(extinf[i]).append(",\n").append(name).append(i).append(".ts\n");
@@ -63,15 +63,14 @@ final class Hls {
 		return url("/" + name + ".m3u8");
 	}
 
-	String vod(String name, String... extinf) {
+	public String vod(String name, String... extinf) {
 		return playlist(name, true, 1000, extinf);
 	}
 
-	/** Runs the main looper until the condition holds; fails after 10 s. */
-	static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+	/** Runs the main looper until the condition holds; fails after about 10 s (Robolectric fakes the clock). */
+	public static void await(BooleanSupplier condition) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 2000);
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(5);
