@@ -85,11 +85,14 @@ public class ShadowSmartMediaPlayer {
 	@Implementation
 	protected void native_mediacodec_prepareAsync() {
 		Thread worker = new Thread(() -> {
+			int what = MEDIA_PREPARED;
 			try {
 				mDuration = readDuration();
-				post(MEDIA_PREPARED, 0, 0);
 			} catch (IOException e) {
-				post(MEDIA_ERROR, SmartMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				what = MEDIA_ERROR;
+			}
+			if (mWorker == Thread.currentThread()) {
+				post(what, what == MEDIA_ERROR ? SmartMediaPlayer.MEDIA_ERROR_UNKNOWN : 0, 0);
 			}
 		}, "engine");
 		mWorker = worker;
