@@ -48,6 +48,7 @@ public class SmartMediaPlayer
 
     private MediaCodec mVideoCodec = null;
     private boolean mVideoCodecErrorFlag = false;
+    private boolean mVideoCodecErrorReported = false;
     private ByteBuffer[] mVideoInputBuffer = null;
     private ByteBuffer[] mVideoOutputBuffer = null;
     private AudioTrack mAudioTrack = null;
@@ -347,8 +348,8 @@ public class SmartMediaPlayer
     }
 
     /**
-     * start calls this with true; pause and stop call it with false. mStayAwake feeds the
-     * keep-screen-on decision.
+     * start calls this with true; pause, stop, reset and release call it with false. mStayAwake
+     * feeds the keep-screen-on decision.
      */
     private void stayAwake(boolean awake)
     {
@@ -431,12 +432,14 @@ public class SmartMediaPlayer
     }
 
     /**
-     * Native release runs first. The Java codec is then flushed, stopped and released; failures in
-     * flush and stop are caught so teardown continues to resetVal.
+     * The wake lock and keep-screen-on are dropped, then native release runs. The Java codec is
+     * then flushed, stopped and released; failures in flush and stop are caught so teardown
+     * continues to resetVal.
      */
     public void release()
     {
         Log.i(TAG, "tracer call SmartMediaPlayer release");
+        stayAwake(false);
         native_mediacodec_release();
 
         if (mVideoCodec != null)
@@ -489,6 +492,7 @@ public class SmartMediaPlayer
     public void reset()
     {
         Log.i(TAG, "call SmartMediaPlayer reset");
+        stayAwake(false);
         native_mediacodec_reset();
     }
 
@@ -962,9 +966,9 @@ public class SmartMediaPlayer
         Log.i(TAG, "123123123 mp.mAudioTrack = "+mp.mAudioTrack);
 
         // Stored settings are replayed onto the new track. The initial -1 values mean the setting
-        // was never made, and only positive values are applied. For example, setVolume(0.5f, 0.0f)
-        // made before the track exists is not carried over.
-        if (mp.mLeftVolume > 0.0f && mp.mRightVolume > 0.0f)
+        // was never made. A stored volume of 0 is applied too, so a mute made before the track
+        // exists holds; the effect and send level are applied only when positive.
+        if (mp.mLeftVolume >= 0.0f && mp.mRightVolume >= 0.0f)
         {
             mp.mAudioTrack.setStereoVolume(mp.mLeftVolume, mp.mRightVolume);
         }
@@ -1106,7 +1110,7 @@ public class SmartMediaPlayer
     private static int initVideoCodecVideoInfo(SmartMediaPlayer player, VideoInfo videoInfo) throws IOException
     {
         Log.i(TAG, "tracer call initVideoCodecVideoInfo");
-        if (player == null || videoInfo == null)
+        if (player == null || videoInfo == null || videoInfo.codecType == null)
         {
             Log.e(TAG, "player = " + player + " videoInfo = " + videoInfo);
             return -1;
@@ -1116,6 +1120,7 @@ public class SmartMediaPlayer
 
         // Cleared before the rebuild so an error left by the old codec does not block the new one.
         player.mVideoCodecErrorFlag = false;
+        player.mVideoCodecErrorReported = false;
         if (player.mVideoCodec != null)
         {
             try
@@ -1241,7 +1246,7 @@ public class SmartMediaPlayer
                 mp.mVideoInfo.csd1[i] = csd1[i];
             }
         }
-        // For any other format value, codecType stays null.
+        // For any other format value, codecType stays null and no decoder is created.
         if (format == VIDEO_FORMAT_H264)
         {
             Log.e(TAG, "tracer format = VIDEO_FORMAT_H264");
@@ -1720,8 +1725,8 @@ public class SmartMediaPlayer
 
     /**
      * Returns true once end of stream was queued and no tracked frame remains, or when the codec
-     * is in error. In the error case onError is called directly on the calling thread, not through
-     * EventHandler, and again on every call while the flag stays set.
+     * is in error. A codec's error is posted once through EventHandler, so onError runs on the
+     * looper.
      */
     private static boolean VideoCodecIsEnd(Object mediaplayer_ref)
     {
@@ -1746,9 +1751,10 @@ public class SmartMediaPlayer
         }
         else if(mp.mVideoCodecErrorFlag)
         {
-            if(mp.mOnErrorListener != null)
+            if(!mp.mVideoCodecErrorReported)
             {
-                mp.mOnErrorListener.onError(mp, 2008, 0);
+                mp.mVideoCodecErrorReported = true;
+                postEventFromNative(mediaplayer_ref, MEDIA_ERROR, 2008, 0, null);
             }
             Log.i(TAG, "tracer check: VideoCodecIsEnd 3");
             return true;

@@ -27,18 +27,18 @@ public class SDCardListener extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Any action not listed here leaves the last reported state unchanged.
-		if (intent.getAction().equals("mounted")) {
+		if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
 			boolean flag = false;
 			flag = checkFileSystemCanWrite();
 			setSDCardAvailable(flag);
-		} else if (intent.getAction().equals("bad_removal") ||
-				intent.getAction().equals("checking") ||
+		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_BAD_REMOVAL) ||
+				intent.getAction().equals(Intent.ACTION_MEDIA_CHECKING) ||
 				intent.getAction().equals("mounted_ro") ||
-				intent.getAction().equals("nofs") ||
-				intent.getAction().equals("removed") ||
-				intent.getAction().equals("shared") ||
-				intent.getAction().equals("unmountable") ||
-				intent.getAction().equals("unmounted")) {
+				intent.getAction().equals(Intent.ACTION_MEDIA_NOFS) ||
+				intent.getAction().equals(Intent.ACTION_MEDIA_REMOVED) ||
+				intent.getAction().equals(Intent.ACTION_MEDIA_SHARED) ||
+				intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTABLE) ||
+				intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
 			setSDCardAvailable(false);
 			
 		}

@@ -46,6 +46,7 @@ public class SmartPlayer {
 	private boolean misPrepared = false;
 	private boolean misPlayerPrepared = false;
 	private boolean misSeekComplete = true;
+	private boolean misSeekRestart = false;
 
 	private SurfaceHolder mSurfaceHolder;
 	private String[] mPath;
@@ -670,8 +671,9 @@ public class SmartPlayer {
 				if (mPlayerStatus == PlayerStatus.PlayerSeeking) {
 					mPlayerStatus = PlayerStatus.PlayerSeekComplete;
 				}
-				// Restarts playback because seekTo paused the codec player before seeking.
-				if (mPlayerStatus == PlayerStatus.PlayerPlaying || mPlayerStatus == PlayerStatus.PlayerSeekComplete) {
+				// Restarts playback because seekTo paused the codec player before seeking. A seek
+				// made while paused stays paused.
+				if (mPlayerStatus == PlayerStatus.PlayerPlaying || (mPlayerStatus == PlayerStatus.PlayerSeekComplete && misSeekRestart)) {
 					start();
 				}
 				Log.i(TAG, "halimin check: seek complete, status = " + mPlayerStatus);
@@ -1173,8 +1175,9 @@ public class SmartPlayer {
 					e.printStackTrace();
 					return;
 				}
+				HttpURLConnection urlConn = null;
 				try {
-					HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+					urlConn = (HttpURLConnection) url.openConnection();
 					urlConn.setRequestMethod("GET");
 					InputStreamReader isr = new InputStreamReader(urlConn.getInputStream());
 					BufferedReader buffer = new BufferedReader(isr);
@@ -1204,12 +1207,10 @@ public class SmartPlayer {
 								nIndex = inputLine.indexOf(",");
 								if (nIndex != -1) {
 									// 8 is the length of "#EXTINF:", so this takes the text
-									// between the tag and the first comma. The value must be a
-									// whole number. A fractional duration makes parseInt throw,
-									// which ends the scan in the catch below and reports init
-									// failure with the Media type.
+									// between the tag and the first comma. A fractional duration
+									// is rounded to whole seconds.
 									str = inputLine.substring(8, nIndex);
-									nInterval = Integer.parseInt(str);
+									nInterval = Math.round(Float.parseFloat(str));
 
 									// Only the first 2000 segments get a time, matching the array
 									// size. nCount and nDuration keep counting past that, so the
@@ -1230,7 +1231,7 @@ public class SmartPlayer {
 									}
 								} else {
 									str = inputLine.substring(8);
-									nInterval = Integer.parseInt(str);
+									nInterval = Math.round(Float.parseFloat(str));
 
 									if (mM3u8TimeCount < 2000) {
 										if (mM3u8TimeCount > 0) {
@@ -1337,6 +1338,9 @@ public class SmartPlayer {
 
 					return;
 				} catch (Exception e) {
+					if (urlConn != null) {
+						urlConn.disconnect();
+					}
 					mBroadcast = false;
 					mPlayerType = PlayerType.PlayerMedia;
 					SendInitCompleteMessage(false);
@@ -1369,8 +1373,9 @@ public class SmartPlayer {
 					e.printStackTrace();
 					return;
 				}
+				HttpURLConnection urlConn = null;
 				try {
-					HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+					urlConn = (HttpURLConnection) url.openConnection();
 					urlConn.setRequestMethod("GET");
 					InputStreamReader isr = new InputStreamReader(urlConn.getInputStream());
 					BufferedReader buffer = new BufferedReader(isr);
@@ -1397,7 +1402,7 @@ public class SmartPlayer {
 							nIndex = inputLine.indexOf(",");
 							if (nIndex != -1) {
 								str = inputLine.substring(8, nIndex);
-								nInterval = Integer.parseInt(str);
+								nInterval = Math.round(Float.parseFloat(str));
 
 								if (mM3u8TimeCount < 2000) {
 									if (mM3u8TimeCount > 0) {
@@ -1409,7 +1414,7 @@ public class SmartPlayer {
 								}
 							} else {
 								str = inputLine.substring(8);
-								nInterval = Integer.parseInt(str);
+								nInterval = Math.round(Float.parseFloat(str));
 
 								if (mM3u8TimeCount < 2000) {
 									if (mM3u8TimeCount > 0) {
@@ -1442,6 +1447,9 @@ public class SmartPlayer {
 
 					return;
 				} catch (Exception e) {
+					if (urlConn != null) {
+						urlConn.disconnect();
+					}
 					mPlayerType = PlayerType.PlayerMedia;
 					SendInitCompleteMessage(false);
 					e.printStackTrace();
@@ -1465,8 +1473,9 @@ public class SmartPlayer {
 		if (mTsPath == null) {
 			return bFlag;
 		}
+		MediaExtractor extractor = null;
 		try {
-			MediaExtractor extractor = new MediaExtractor();
+			extractor = new MediaExtractor();
 			extractor.setDataSource(mTsPath);
 			int numTracks = extractor.getTrackCount();
 			for (int i = 0; i < numTracks; ++i) {
@@ -1483,6 +1492,9 @@ public class SmartPlayer {
 			extractor.release();
 			extractor = null;
 		} catch (Exception e) {
+			if (extractor != null) {
+				extractor.release();
+			}
 			return bFlag;
 		}
 
@@ -1766,13 +1778,13 @@ public class SmartPlayer {
 			mPathIndex = index;
 
 			if (mPlayerType == PlayerType.PlayerCodec) {
-				// The > 0 tests skip the -1 "unset" marker. A stream type of 0 is therefore never
-				// re-applied either.
-				if (mAudioStreamType > 0) {
+				// The >= 0 tests skip the -1 "unset" marker, so a stream type of 0 and a mute are
+				// re-applied too.
+				if (mAudioStreamType >= 0) {
 					mPlayerCodec.setAudioStreamType(mAudioStreamType);
 				}
 
-				if (mLeftVolume > 0 && mRightVolume > 0) {
+				if (mLeftVolume >= 0 && mRightVolume >= 0) {
 					mPlayerCodec.setVolume(mLeftVolume, mRightVolume);
 				}
 
@@ -1786,11 +1798,11 @@ public class SmartPlayer {
 				Log.i(TAG, "call pre");
 				mPlayerCodec.prepareAsync();
 			} else {
-				if (mAudioStreamType > 0) {
+				if (mAudioStreamType >= 0) {
 					mPlayerMedia.setAudioStreamType(mAudioStreamType);
 				}
 
-				if (mLeftVolume > 0 && mRightVolume > 0) {
+				if (mLeftVolume >= 0 && mRightVolume >= 0) {
 					mPlayerMedia.setVolume(mLeftVolume, mRightVolume);
 				}
 
@@ -2140,9 +2152,8 @@ public class SmartPlayer {
 			return;
 		}
 
-		// Acts only while playing. A paused player is not stopped here, because isPlaying() is
-		// false for it.
-		if (!isPlaying()) {
+		// Acts only while playing or paused.
+		if (!isPlaying() && mPlayerStatus != PlayerStatus.PlayerPause) {
 			return;
 		}
 
@@ -2300,7 +2311,8 @@ public class SmartPlayer {
 			mSeekPos = msec;
 			if (mPlayerType == PlayerType.PlayerCodec) {
 				// The codec player is paused before seeking. Its onSeekComplete calls start()
-				// again when status is Playing or SeekComplete.
+				// again when status is Playing, or SeekComplete after a seek begun while playing.
+				misSeekRestart = mPlayerCodec.isPlaying() || (!misSeekComplete && misSeekRestart);
 				misSeekComplete = false;
 				mPlayerCodec.pause();
 				pushMessage(MESSAGE_SEEK, mPlayerCodec.getCurrentPosition(), 0);

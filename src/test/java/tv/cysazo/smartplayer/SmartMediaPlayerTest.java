@@ -103,13 +103,13 @@ public class SmartMediaPlayerTest {
 	@Test
 	public void audioBridgeDrivesAnAudioTrack() throws Exception {
 		assertEquals("no track yet", -1, bridge("AudioTrackPlay"));
-		mp.setVolume(0.5f, 0.25f);
+		mp.setVolume(0.5f, 0.0f);
 		int size = (Integer) bridge("initAudioTrack", 44100, 1, 1);
 		AudioTrack mono = ReflectionHelpers.getField(mp, "mAudioTrack");
 		assertTrue(size > 0);
 		assertEquals(AudioFormat.ENCODING_PCM_8BIT, mono.getAudioFormat());
 		assertEquals(1, mono.getChannelCount());
-		assertEquals("the stored volume is replayed", 0.25f, (Float) ReflectionHelpers.getField(mono, "mRightVolume"), 0);
+		assertEquals("the stored volume is replayed, a mute too", 0.0f, (Float) ReflectionHelpers.getField(mono, "mRightVolume"), 0);
 
 		bridge("initAudioTrack", 48000, 2, 2);
 		AudioTrack track = ReflectionHelpers.getField(mp, "mAudioTrack");
@@ -199,7 +199,10 @@ public class SmartMediaPlayerTest {
 
 		ReflectionHelpers.setField(mp, "mVideoCodecErrorFlag", true);
 		assertTrue((Boolean) bridge("VideoCodecIsEnd"));
-		assertEquals(List.of("error 2008 0"), events);
+		assertTrue((Boolean) bridge("VideoCodecIsEnd"));
+		assertEquals("nothing is delivered before the looper runs", List.of(), events);
+		play(0);
+		assertEquals("a codec's error is reported once", List.of("error 2008 0"), events);
 		assertTrue((Boolean) bridge("CanResetVideoCodec"));
 		assertEquals(-1, bridge("VideoCodecDequeueInputBuffer"));
 	}
@@ -232,5 +235,14 @@ public class SmartMediaPlayerTest {
 
 		mp.setVideoScalingMode(SmartMediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 		assertThrows(IllegalArgumentException.class, () -> mp.setVideoScalingMode(0));
+
+		mp.start();
+		mp.reset();
+		assertFalse(holder.keepScreenOn);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		mp.start();
+		mp.release();
+		assertFalse(holder.keepScreenOn);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

@@ -37,8 +37,8 @@ public class SDCardListenerTest {
 		String unavailable = "flag=false path=null blockSize=0 freeBlocks=0 allBlocks=0";
 
 		SDCardListener listener = new SDCardListener();
-		listener.onReceive(RuntimeEnvironment.getApplication(), new Intent("unmounted"));
-		listener.onReceive(RuntimeEnvironment.getApplication(), new Intent("mounted"));
+		listener.onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_MEDIA_UNMOUNTED));
+		listener.onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_MEDIA_MOUNTED));
 		assertEquals(List.of(writable, unavailable, writable), reported());
 	}
 
@@ -46,7 +46,7 @@ public class SDCardListenerTest {
 	public void reportsUnavailableUnlessMountedAndIgnoresOtherActions() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		SDCardListener listener = new SDCardListener();
-		listener.onReceive(RuntimeEnvironment.getApplication(), new Intent("eject"));
+		listener.onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_MEDIA_EJECT));
 		assertEquals(List.of("flag=false path=null blockSize=0 freeBlocks=0 allBlocks=0"), reported());
 	}
 }

@@ -161,8 +161,12 @@ public class SmartPlayerTest {
 		Hls.await(() -> count("init true") == 2);
 		assertEquals("H.265 default System with several VOD URLs becomes Media", MEDIA, p.getPlayerType());
 
-		String fractional = hls.vod("f", "4.5");
-		String[][] failing = { { hls.url("/missing.m3u8") }, {}, { fractional } };
+		p = player(CODEC, CODEC, CODEC);
+		p.initPlayer(new String[] { hls.vod("f", "4.5", "3.96") }, 0);
+		Hls.await(() -> count("init true") == 3);
+		assertEquals("fractional #EXTINF values are read", CODEC, p.getPlayerType());
+
+		String[][] failing = { { hls.url("/missing.m3u8") }, {} };
 		for (int i = 0; i < failing.length; i++) {
 			p = player(CODEC, CODEC, CODEC);
 			p.initPlayer(failing[i], 0);
@@ -202,6 +206,10 @@ public class SmartPlayerTest {
 		p.initPlayer(new String[] { url }, CODEC, 0);
 		Hls.await(() -> count("init true") == 2);
 		assertEquals(CODEC, p.getPlayerType());
+
+		p.initPlayer(new String[] { hls.vod("f", "4.5") }, CODEC, 0);
+		Hls.await(() -> count("init true") == 3);
+		assertEquals("fractional #EXTINF values are read", CODEC, p.getPlayerType());
 
 		p.initPlayer(new String[] { hls.url("/missing.m3u8") }, CODEC, 0);
 		Hls.await(() -> has("init false"));
@@ -325,6 +333,13 @@ public class SmartPlayerTest {
 		assertTrue("onSeekComplete restarts", codec.isPlaying());
 		assertTrue(proxyLog(), proxyLog().contains("codec pushMessage type=3 resume_type=2 position=5000"));
 		assertEquals(5000, codec.getCurrentPosition());
+
+		codec.pause();
+		codec.seekTo(2000);
+		play(0);
+		assertFalse("a seek made while paused stays paused", codec.isPlaying());
+		codec.start();
+		assertTrue(proxyLog(), proxyLog().contains("codec pushMessage type=3 resume_type=2 position=2000"));
 	}
 
 	@Test
@@ -358,7 +373,7 @@ public class SmartPlayerTest {
 		SmartPlayer p = prepared(MEDIA, false, a, b);
 		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder();
 		p.setAudioStreamType(AudioManager.STREAM_ALARM);
-		p.setVolume(0.5f, 0.25f);
+		p.setVolume(0.5f, 0.0f);
 		p.setDisplay(holder);
 		MediaPlayer old = media(p);
 		p.playUrl(1);
@@ -367,8 +382,8 @@ public class SmartPlayerTest {
 		ShadowMediaPlayer rebuilt = shadowOf(media(p));
 		assertFalse(old == media(p));
 		assertEquals(AudioManager.STREAM_ALARM, rebuilt.getTheAudioStreamType());
-		assertEquals(0.5f, rebuilt.getLeftVolume(), 0);
-		assertEquals(0.25f, rebuilt.getRightVolume(), 0);
+		assertEquals("a one-sided mute is re-applied", 0.5f, rebuilt.getLeftVolume(), 0);
+		assertEquals(0.0f, rebuilt.getRightVolume(), 0);
 		assertSame(holder, ReflectionHelpers.getField(media(p), "mSurfaceHolder"));
 	}
 
