@@ -426,7 +426,7 @@ public class SmartMediaPlayer
 
     private native int native_mediacodec_getDuration();
 
-    public int setMetadataFilter(Set<Integer> allow, Set<Integer> bolck)
+    public int setMetadataFilter(Set<Integer> allow, Set<Integer> block)
     {
         return -1;
     }
@@ -1810,11 +1810,11 @@ public class SmartMediaPlayer
      * An interrupt is caught and only printed, so the sleep can end early and the thread's
      * interrupt status is not restored.
      */
-    private static void Sleep(int millsecond)
+    private static void Sleep(int millisecond)
     {
         try
         {
-            Thread.sleep(millsecond);
+            Thread.sleep(millisecond);
         }
         catch (InterruptedException e)
         {

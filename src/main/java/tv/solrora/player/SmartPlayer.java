@@ -43,7 +43,7 @@ public class SmartPlayer {
 	private SmartMediaPlayer mPlayerCodec;
 
 	private boolean misPlayerBuilt = false;
-	private boolean misPrepared = false;
+	private boolean misProxyPrepared = false;
 	private boolean misPlayerPrepared = false;
 	private boolean misSeekComplete = true;
 	private boolean misSeekRestart = false;
@@ -61,7 +61,7 @@ public class SmartPlayer {
 	private int mAudioStreamType;
 	private float mLeftVolume;
 	private float mRightVolume;
-	private boolean isLooping;
+	private boolean mLooping;
 	private boolean mScreenOn;
 	private int mVideoScalingMode;
 	private int mSeekPos;
@@ -93,8 +93,8 @@ public class SmartPlayer {
 
 	private PlayerType mPlayerType = PlayerType.PlayerMedia;
 	private PlayerType mH264DefaultPlayerType = PlayerType.PlayerMedia;
-	private PlayerType mH265DefatulPlayerType = PlayerType.PlayerMedia;
-	private PlayerType mBrodDefatulPlayerType = PlayerType.PlayerSystem;
+	private PlayerType mH265DefaultPlayerType = PlayerType.PlayerMedia;
+	private PlayerType mBroadcastDefaultPlayerType = PlayerType.PlayerSystem;
 
 	/**
 	 * Static, and set once in the static initializer from the device model.
@@ -313,7 +313,7 @@ public class SmartPlayer {
 				// this step once the player exists.
 				if (!misPlayerBuilt) {
 					Log.i(TAG, "haruiyang: PROXY_PREPARED");
-					misPrepared = true;
+					misProxyPrepared = true;
 					return;
 				}
 				try {
@@ -1007,17 +1007,17 @@ public class SmartPlayer {
 	 * Any non-null enum value passes these checks, so only null keeps the defaults of Media, Media
 	 * and System. Events go to the calling thread's looper, or else to the main looper.
 	 */
-	public SmartPlayer(PlayerType H264DefaultType, PlayerType H265DefaultType, PlayerType BrodDefaultType) {
+	public SmartPlayer(PlayerType H264DefaultType, PlayerType H265DefaultType, PlayerType BroadcastDefaultType) {
 		if ((H264DefaultType == PlayerType.PlayerCodec) || (H264DefaultType == PlayerType.PlayerMedia) || (H264DefaultType == PlayerType.PlayerSystem)) {
 			mH264DefaultPlayerType = H264DefaultType;
 		}
 
 		if ((H265DefaultType == PlayerType.PlayerCodec) || (H265DefaultType == PlayerType.PlayerMedia) || (H265DefaultType == PlayerType.PlayerSystem)) {
-			mH265DefatulPlayerType = H265DefaultType;
+			mH265DefaultPlayerType = H265DefaultType;
 		}
 
-		if ((BrodDefaultType == PlayerType.PlayerCodec) || (BrodDefaultType == PlayerType.PlayerMedia) || (BrodDefaultType == PlayerType.PlayerSystem)) {
-			mBrodDefatulPlayerType = BrodDefaultType;
+		if ((BroadcastDefaultType == PlayerType.PlayerCodec) || (BroadcastDefaultType == PlayerType.PlayerMedia) || (BroadcastDefaultType == PlayerType.PlayerSystem)) {
+			mBroadcastDefaultPlayerType = BroadcastDefaultType;
 		}
 
 		Looper looper;
@@ -1059,13 +1059,13 @@ public class SmartPlayer {
 		mBroadcast = isBroadcast;
 
 		if (isBroadcast) {
-			mPlayerType = mBrodDefatulPlayerType;
+			mPlayerType = mBroadcastDefaultPlayerType;
 			if ((mPlayerType == PlayerType.PlayerSystem) && (Path.length > 1)) {
 				mPlayerType = PlayerType.PlayerCodec;
 			}
 		} else {
 			if (isH265) {
-				mPlayerType = mH265DefatulPlayerType;
+				mPlayerType = mH265DefaultPlayerType;
 				if ((mPlayerType == PlayerType.PlayerSystem) && (Path.length > 1)) {
 					mPlayerType = PlayerType.PlayerMedia;
 				}
@@ -1127,11 +1127,11 @@ public class SmartPlayer {
 		mAudioStreamType = -1;
 		mLeftVolume = -1f;
 		mRightVolume = -1f;
-		isLooping = false;
+		mLooping = false;
 		mScreenOn = true;
 		mSeekPos = -1;
 		misPlayerBuilt = false;
-		misPrepared = false;
+		misProxyPrepared = false;
 		misPlayerPrepared = false;
 		mCacheTime = 0;
 		m_nReadFileError = 0;
@@ -1186,7 +1186,7 @@ public class SmartPlayer {
 					boolean bStart = false;
 					String temp = null;
 					String str = null;
-					String strExtM3U8 = "#EXTINF:";
+					String strExtInf = "#EXTINF:";
 					int nIndex = 0;
 					int nDuration = 0;
 					int nInterval = 0;
@@ -1202,7 +1202,7 @@ public class SmartPlayer {
 
 						int i = inputLine.indexOf("#");
 						if (i != -1) {
-							i = inputLine.indexOf(strExtM3U8);
+							i = inputLine.indexOf(strExtInf);
 							if (i != -1) {
 								nIndex = inputLine.indexOf(",");
 								if (nIndex != -1) {
@@ -1304,13 +1304,13 @@ public class SmartPlayer {
 					// is replaced. Live streams get the codec player and on-demand ones get the
 					// media player. initPlayer with flags applies the same rule.
 					if (mBroadcast) {
-						mPlayerType = mBrodDefatulPlayerType;
+						mPlayerType = mBroadcastDefaultPlayerType;
 						if ((mPlayerType == PlayerType.PlayerSystem) && (_UrlCount > 1)) {
 							mPlayerType = PlayerType.PlayerCodec;
 						}
 					} else {
 						if (useH265Engine()) {
-							mPlayerType = mH265DefatulPlayerType;
+							mPlayerType = mH265DefaultPlayerType;
 							if ((mPlayerType == PlayerType.PlayerSystem) && (_UrlCount > 1)) {
 								mPlayerType = PlayerType.PlayerMedia;
 							}
@@ -1383,7 +1383,7 @@ public class SmartPlayer {
 					String inputLine = null;
 					boolean bStart = false;
 					String str = null;
-					String strExtM3U8 = "#EXTINF:";
+					String strExtInf = "#EXTINF:";
 					int nIndex = 0;
 					int nDuration = 0;
 					int nInterval = 0;
@@ -1397,7 +1397,7 @@ public class SmartPlayer {
 							continue;
 						}
 
-						int i = inputLine.indexOf(strExtM3U8);
+						int i = inputLine.indexOf(strExtInf);
 						if (i != -1) {
 							nIndex = inputLine.indexOf(",");
 							if (nIndex != -1) {
@@ -1540,7 +1540,7 @@ public class SmartPlayer {
 		if (!misPlayerBuilt) {
 			return;
 		}
-		if (!misPrepared) {
+		if (!misProxyPrepared) {
 			return;
 		}
 		if (mPlayerType == PlayerType.PlayerSystem) {
