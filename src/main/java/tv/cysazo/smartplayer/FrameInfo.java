@@ -23,11 +23,10 @@ public class FrameInfo {
 
 	@Override
 	public String toString() {
-		String ret = "VideoInfo: " + 
+		return "VideoInfo: " + 
 					 "mSeq: " + mSeq + 
 					 " mTimeStamp: " + mTimeStamp +
 					 " mBufInfo: " +
 					 " mOutputBufferIndex = " + mOutputBufferIndex;
-		return ret;
 	}
 }

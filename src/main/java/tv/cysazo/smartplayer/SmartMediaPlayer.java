@@ -1588,7 +1588,7 @@ public class SmartMediaPlayer
         // passed through unchanged. INFO_TRY_AGAIN_LATER is -1, the same value returned on error,
         // so an error can only be told apart through mVideoCodecErrorFlag, for example via
         // VideoCodecIsEnd.
-        return (long) index;
+        return index;
     }
 
     /**
@@ -1607,7 +1607,7 @@ public class SmartMediaPlayer
             return -1.0;
         }
         int idx = -1;
-        double timestamp = -1.0f;
+        double timestamp = -1.0;
         // only the first 10 queued frames are searched
         int count = mp.mVideoFrameInfo.size() > 10 ? 10 : mp.mVideoFrameInfo.size();
         for (int index = 0; index < count; index++)

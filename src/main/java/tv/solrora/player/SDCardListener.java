@@ -28,8 +28,7 @@ public class SDCardListener extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Any action not listed here leaves the last reported state unchanged.
 		if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
-			boolean flag = false;
-			flag = checkFileSystemCanWrite();
+			boolean flag = checkFileSystemCanWrite();
 			setSDCardAvailable(flag);
 		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_BAD_REMOVAL) ||
 				intent.getAction().equals(Intent.ACTION_MEDIA_CHECKING) ||

@@ -246,7 +246,7 @@ public class SmartPlayer {
 	private static void postEventFromNative(Object smartplayer_ref, int what, int arg1, int arg2, String obj) {
 		// The native side holds only the weak reference given at setup. Once the player is
 		// collected, events are discarded. arg1, arg2 and obj reach handleMessage unchanged.
-		SmartPlayer player = ((SmartPlayer) ((WeakReference) smartplayer_ref).get());
+		SmartPlayer player = (SmartPlayer) ((WeakReference) smartplayer_ref).get();
 		if (player == null) {
 			return;
 		}
@@ -446,10 +446,10 @@ public class SmartPlayer {
 							mOnErrorListener.onError(mSmartPlayer, msg.what, i);
 						} else {
 							if (m_M3u8ErrorCount == 0) {
-								m_M3u8ErrorLastTime = (new Date().getTime());
+								m_M3u8ErrorLastTime = new Date().getTime();
 								m_M3u8ErrorCount++;
 							} else {
-								long nCurrent = (new Date().getTime());
+								long nCurrent = new Date().getTime();
 								long nInterval = nCurrent - m_M3u8ErrorLastTime;
 								m_M3u8ErrorLastTime = nCurrent;
 								if (nInterval < 10 * 1000) {
@@ -1762,8 +1762,7 @@ public class SmartPlayer {
 
 		// A null URL or the literal "error" from the native side means there is no local URL for
 		// this index.
-		if (localUrl != null && !"error".equals(localUrl)) {
-		} else {
+		if (localUrl == null || "error".equals(localUrl)) {
 			throw new IllegalArgumentException("get local url error!, local url = " + localUrl);
 		}
 
@@ -2076,11 +2075,10 @@ public class SmartPlayer {
 		}
 
 		// The native result is not checked. Setup continues when the proxy sends PROXY_PREPARED.
-		int ret = -1;
 		if (mPlayerType == PlayerType.PlayerCodec) {
-			ret = native_codec_prepareAsync();
+			native_codec_prepareAsync();
 		} else {
-			ret = native_media_prepareAsync();
+			native_media_prepareAsync();
 		}
 	}
 
@@ -2825,7 +2823,7 @@ public class SmartPlayer {
 
 	public void setOnTsInfoListener(OnTsInfoListener listener) {
 		mOnTsInfoListener = listener;
-	};
+	}
 
 	private OnInitCompleteListener mOnInitCompleteListener;
 
