@@ -1206,17 +1206,16 @@ public class SmartPlayer {
 							if (i != -1) {
 								nIndex = inputLine.indexOf(",");
 								if (nIndex != -1) {
-									// 8 is the length of "#EXTINF:", so this takes the text
-									// between the tag and the first comma. A fractional duration
-									// is rounded to whole seconds.
-									str = inputLine.substring(8, nIndex);
+									// This takes the text between the tag and the first comma.
+									// A fractional duration is rounded to whole seconds.
+									str = inputLine.substring(strExtInf.length(), nIndex);
 									nInterval = Math.round(Float.parseFloat(str));
 
 									// Only the first 2000 segments get a time, matching the array
 									// size. nCount and nDuration keep counting past that, so the
 									// preload index can point beyond the recorded times.
 									// getCacheTime then returns 0 for those segments.
-									if (mM3u8TimeCount < 2000) {
+									if (mM3u8TimeCount < mM3u8Time.length) {
 										if (mM3u8TimeCount > 0) {
 											// Entries are cumulative end times in seconds, not
 											// per-segment durations. EXTINF values 10, 10 and 8
@@ -1230,10 +1229,10 @@ public class SmartPlayer {
 										mM3u8TimeCount++;
 									}
 								} else {
-									str = inputLine.substring(8);
+									str = inputLine.substring(strExtInf.length());
 									nInterval = Math.round(Float.parseFloat(str));
 
-									if (mM3u8TimeCount < 2000) {
+									if (mM3u8TimeCount < mM3u8Time.length) {
 										if (mM3u8TimeCount > 0) {
 											mM3u8Time[mM3u8TimeCount] = mM3u8Time[mM3u8TimeCount - 1] + nInterval;
 										} else {
@@ -1401,10 +1400,10 @@ public class SmartPlayer {
 						if (i != -1) {
 							nIndex = inputLine.indexOf(",");
 							if (nIndex != -1) {
-								str = inputLine.substring(8, nIndex);
+								str = inputLine.substring(strExtInf.length(), nIndex);
 								nInterval = Math.round(Float.parseFloat(str));
 
-								if (mM3u8TimeCount < 2000) {
+								if (mM3u8TimeCount < mM3u8Time.length) {
 									if (mM3u8TimeCount > 0) {
 										mM3u8Time[mM3u8TimeCount] = mM3u8Time[mM3u8TimeCount - 1] + nInterval;
 									} else {
@@ -1413,10 +1412,10 @@ public class SmartPlayer {
 									mM3u8TimeCount++;
 								}
 							} else {
-								str = inputLine.substring(8);
+								str = inputLine.substring(strExtInf.length());
 								nInterval = Math.round(Float.parseFloat(str));
 
-								if (mM3u8TimeCount < 2000) {
+								if (mM3u8TimeCount < mM3u8Time.length) {
 									if (mM3u8TimeCount > 0) {
 										mM3u8Time[mM3u8TimeCount] = mM3u8Time[mM3u8TimeCount - 1] + nInterval;
 									} else {
